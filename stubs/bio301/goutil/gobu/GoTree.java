@@ -21,7 +21,7 @@ public class GoTree
     private DefaultMutableTreeNode treeRoot;
     private Hashtable<Integer, Set<GoNode>> hashtable = new Hashtable<Integer, Set<GoNode>>();
     private Map<String, String> names = new LinkedHashMap<String, String>();
-    // parent id -> links to its children, each {child id, "is_a" or "part_of"}
+    // parent id -> links to its children, each {child id, "is_a:" or "relationship:"}
     private Map<String, List<String[]>> children = new HashMap<String, List<String[]>>();
 
     public GoTree(String oboPath) throws IOException
@@ -41,11 +41,10 @@ public class GoTree
             else if(id != null && (line.startsWith("is_a: ") || line.startsWith("relationship: part_of ")))
             {
                 String[] tokens = line.split(" ");
-                String relation = tokens[0].equals("is_a:") ? "is_a" : "part_of";
-                String parent = relation.equals("is_a") ? tokens[1] : tokens[2];
+                String parent = tokens[0].equals("is_a:") ? tokens[1] : tokens[2];
                 if(!children.containsKey(parent))
                     children.put(parent, new ArrayList<String[]>());
-                children.get(parent).add(new String[]{id, relation});
+                children.get(parent).add(new String[]{id, tokens[0]});
                 withParent.add(id);
             }
         }
@@ -66,7 +65,7 @@ public class GoTree
         hashtable.get(key).add(goNode);
         if(children.containsKey(id))
             for(String[] link : children.get(id))
-                addTerm((DefaultMutableTreeNode)goNode.getHostObject(), link[0], link[1].equals("is_a"));
+                addTerm((DefaultMutableTreeNode)goNode.getHostObject(), link[0], link[1].equals("is_a:"));
     }
 
     public DefaultMutableTreeNode getTreeRoot()
