@@ -134,6 +134,7 @@ public class DrawFocusTreePlugin
                 FileReader fr = new FileReader(f.getPath());
                 BufferedReader br = new BufferedReader(fr);
                 GraphvizDotPath = br.readLine();
+                br.close();
                 File dotFile = new File(GraphvizDotPath);
                 if(!dotFile.isFile())
                 {
@@ -293,6 +294,7 @@ public class DrawFocusTreePlugin
 				while ( (l = br.readLine()) != null)
 					System.out.println("stderr:"+l);
 				int exitVal = proc.waitFor();
+				if(exitVal != 0) throw new IOException("dot exited with value "+exitVal);
                 JFrame jf = new JFrame("Focus Tree");
 
 				// ImageIcon waits until the image is loaded. This is why the GIF can be deleted
@@ -332,7 +334,7 @@ public class DrawFocusTreePlugin
 			    				GraphicsMisc.savePanel(label, dataFile, "jpeg");
 			    			}catch(IOException ex){
 			    				System.err.println("IOException: "+ex.getMessage());
-			    				System.exit(1);
+			    				JOptionPane.showMessageDialog(jf, "IOException: "+ex.getMessage());
 			    			}
         				}
                     }
@@ -342,13 +344,15 @@ public class DrawFocusTreePlugin
         			GraphvizNode tmp;
         			public void mouseClicked(MouseEvent e){
         				if(e.getClickCount()<2) return;
+        				// A label larger than the image centres it, so the point is moved into image coordinates.
+        				int x = e.getX()-(label.getWidth()/2-image.getIconWidth()/2), y = e.getY()-(label.getHeight()/2-image.getIconHeight()/2);
         				for(int k=0;k<GraphvizNodeList.size();k++){
         					tmp = (GraphvizNode)GraphvizNodeList.get(k);
         					// Hit test on the node's box around its centre, half the width and
         					// height each way. Only double clicks act, and only the first matching
         					// node is used.
-        					if(tmp.x-tmp.width/2  <e.getX() && e.getX()<tmp.x+tmp.width/2 &&
-        					   tmp.y-tmp.height/2 <e.getY() && e.getY()<tmp.y+tmp.height/2 ){
+        					if(tmp.x-tmp.width/2  <x && x<tmp.x+tmp.width/2 &&
+        					   tmp.y-tmp.height/2 <y && y<tmp.y+tmp.height/2 ){
         						updateGobuGoTree(tmp.getGOID());
         						break;
         					}
@@ -360,10 +364,11 @@ public class DrawFocusTreePlugin
         			GraphvizNode tmp;
         			public void mouseMoved(MouseEvent ee) {
         				boolean setText=false;
+        				int x = ee.getX()-(label.getWidth()/2-image.getIconWidth()/2), y = ee.getY()-(label.getHeight()/2-image.getIconHeight()/2);
         				for(int k=0;k<GraphvizNodeList.size();k++){
         					tmp = (GraphvizNode)GraphvizNodeList.get(k);
-        					if(tmp.x-tmp.width/2  <ee.getX() && ee.getX()<tmp.x+tmp.width/2 &&
-        					   tmp.y-tmp.height/2 <ee.getY() && ee.getY()<tmp.y+tmp.height/2 ){
+        					if(tmp.x-tmp.width/2  <x && x<tmp.x+tmp.width/2 &&
+        					   tmp.y-tmp.height/2 <y && y<tmp.y+tmp.height/2 ){
         						label.setToolTipText("<html>"+tmp.text+" ("+tmp.GOID+")"+"<br>Double click to goto");
         						setText = true;
         						break;
@@ -404,6 +409,7 @@ public class DrawFocusTreePlugin
 		{
 			System.out.println(_e.toString());
 			_e.printStackTrace();
+			JOptionPane.showMessageDialog(null, _e.toString());
 		}
     }
 

@@ -169,6 +169,16 @@ public class DrawFocusTreePluginTest
         return tips;
     }
 
+    /** Makes the Focus Tree window 200 pixels wider and higher, so the centred drawing moves by 100 each way. */
+    void enlarge() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable(){ public void run(){
+            JFrame f = focusTree();
+            f.setSize(f.getWidth() + 200, f.getHeight() + 200);
+            f.validate();
+        }});
+    }
+
     static String tip(String term)
     {
         return "<html>" + term + "<br>Double click to goto";
@@ -228,10 +238,15 @@ public class DrawFocusTreePluginTest
     @Test
     public void tooltipNamesEachTermOfTheSelectedPaths() throws Exception
     {
-        Map<String, Point> tips = tooltips(draw("/usr/bin/dot"));
+        JLabel label = draw("/usr/bin/dot");
+        Map<String, Point> tips = tooltips(label);
         assertTrue(tips.containsKey(null));
         for(String term : TERMS) assertTrue(term, tips.containsKey(tip(term)));
         assertEquals(TERMS.length + 1, tips.size());
+        // In an enlarged window each term keeps its tooltip where the centred drawing shows it.
+        Point p = tips.get(tip(TERMS[4]));
+        enlarge();
+        assertEquals(new Point(p.x + 100, p.y + 100), tooltips(label).get(tip(TERMS[4])));
     }
 
     @Test
@@ -240,9 +255,10 @@ public class DrawFocusTreePluginTest
         final JLabel label = draw("/usr/bin/dot");
         Map<String, Point> tips = tooltips(label);
         List<String> selected = new ArrayList<String>();
+        enlarge(); // the drawing, centred, moves by 100 each way
         for(final Point p : new Point[]{tips.get(tip(TERMS[4])), tips.get(tip(TERMS[0]))}){
             SwingUtilities.invokeAndWait(new Runnable(){ public void run(){
-                label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, p.x, p.y, 2, false));
+                label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, p.x + 100, p.y + 100, 2, false));
             }});
             selected.add(((GoNode)((DefaultMutableTreeNode)frame.jTreeLeft.getLastSelectedPathComponent()).getUserObject()).getFirstGOID());
         }
@@ -259,6 +275,11 @@ public class DrawFocusTreePluginTest
         BufferedImage image = ImageIO.read(new File(tmp.getRoot(), "focus.jpg"));
         assertEquals(label.getWidth(), image.getWidth());
         assertEquals(label.getHeight(), image.getHeight());
+        // A save that fails is reported and leaves the program running.
+        choices.add(new File(tmp.getRoot(), "missing/focus"));
+        SwingUtilities.invokeAndWait(new Runnable(){ public void run(){ save.doClick(); } });
+        assertEquals(Arrays.asList("IOException: Can't create an ImageOutputStream!"), messages);
+        assertTrue(focusTree().isShowing());
     }
 
     @Test
