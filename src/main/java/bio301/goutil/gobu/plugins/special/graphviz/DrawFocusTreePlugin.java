@@ -227,7 +227,7 @@ public class DrawFocusTreePlugin
 						GOid_child  = ((GoNode)((DefaultMutableTreeNode)obj[j+1]).getUserObject()).getFirstGOID();
 						String parentTerm = getLineFeed(((GoNode)((DefaultMutableTreeNode)obj[j]).getUserObject()).termName);
 						childTerm =  getLineFeed(((GoNode)((DefaultMutableTreeNode)obj[j+1]).getUserObject()).termName);
-						if((( bio301.goutil.gobu.GoNode)
+						if(((GoNode)
 							((DefaultMutableTreeNode)obj[j+1]).getUserObject()).isa_Relation())
 						{
 							// An is_a link is drawn as a plain edge. Any other relation gets
@@ -312,8 +312,8 @@ public class DrawFocusTreePlugin
                 js.getHorizontalScrollBar().setUnitIncrement(20);
                 js.getVerticalScrollBar().setUnitIncrement(20);
 				jf.getContentPane().add(js);
-				final java.util.ArrayList GraphvizNodeList
-                    = parseGraphvizPlainText(plainTextPath, (int)image.getIconHeight(), (int)image.getIconWidth());
+				final ArrayList GraphvizNodeList
+                    = parseGraphvizPlainText(plainTextPath, image.getIconHeight(), image.getIconWidth());
 				jf.pack();
                 jf.setResizable(true);
                 fileSaveImage.addActionListener(new ActionListener(){
@@ -474,8 +474,8 @@ public class DrawFocusTreePlugin
     			String[] tokens = line.substring(6).split(" ");
     			graphWidth=new Double(tokens[1]).doubleValue();
     			graphHeight=new Double(tokens[2]).doubleValue();
-    			x_ratio = (double)imageWidth/graphWidth;
-    			y_ratio = (double)imageHeight/graphHeight;
+    			x_ratio = imageWidth/graphWidth;
+    			y_ratio = imageHeight/graphHeight;
         	}
         	else if(line.startsWith("node ")&&(!line.startsWith("node \" "))){
         		// The node name is the first quoted token, so end is the index of its closing
