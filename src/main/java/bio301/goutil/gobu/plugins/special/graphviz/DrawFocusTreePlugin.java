@@ -5,7 +5,6 @@ import bio301.fileutil.FileUtilMisc;
 import bio301.goutil.gobu.GlobalSetting;
 import bio301.goutil.gobu.GoNode;
 import bio301.goutil.gobu.GoTree;
-import bio301.goutil.gobu.GobuFrame;
 import bio301.goutil.gobu.GobuTreeUtility;
 import bio301.goutil.gobu.plugin.GobuPlugin01Adapter;
 import bio301.graphics.GraphicsMisc;
@@ -58,7 +57,6 @@ public class DrawFocusTreePlugin
     public void updateGobuGoTree( String goid ) {
     	DefaultMutableTreeNode node = null;
     	GoTree goTree = gobuFrame.goTree;
-    	GobuFrame gobuFrame = this.gobuFrame;
        	DefaultTokenPreprocessor dtpproc
 			= new DefaultTokenPreprocessor( ":", 2, false );
    		Set goSet = ( Set )goTree.getHashtable()
@@ -101,12 +99,10 @@ public class DrawFocusTreePlugin
 		String option1 = "-Tgif";
 		String option2 = "-o";
 		String option3 = "-Tplain";
-		String quote = "\"";
 		String sep = File.separator;
 		String GOid_parent = null;
 		String GOid_child = null;
 		String line = null;
-		String parameterStr = null;
 		String childTerm = null;
 		String CR = "\n";
 
@@ -282,8 +278,7 @@ public class DrawFocusTreePlugin
 				// -T/-o pair. Both files come from the same layout, so node coordinates match the
 				// image.
 				String[] cmdArray = {GraphvizDotPath, option1, graphSourcePath, option2, picPath, option3, option2, plainTextPath};
-				Process proc;
-				proc =
+				Process proc =
 					Runtime.getRuntime().exec(cmdArray);
 				InputStream stderr = proc.getErrorStream();
 				InputStreamReader isr = new InputStreamReader(stderr);
